@@ -23,6 +23,7 @@ public class DownloadPathConfigParser {
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             // Disable external entities where the parser supports it
             try {
                 spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -518,13 +518,13 @@ public class PlatformState extends BasePlatformState {
 	private final Timer timer = new Timer();
 	private final long period = 30000L;
 	private int count = 0;
-	// Polls the account balance on each tick and stops the timer after 10 ticks
+	// Polls the account balance on each tick and stops the task after 10 ticks
 	SheduleHandler handler = new SheduleHandler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			count++;
 			if(count==10) {
-				timer.cancel();
+				task.cancel();
 				count = 0;
 			}
 			Log.d(TAG, "SheduleHandler serverid:"+serverId);

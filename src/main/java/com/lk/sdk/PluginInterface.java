@@ -64,7 +64,7 @@ public class PluginInterface extends BasePluginInterface<PlatformState> {
     @Override
     public void enterGame(String role, String server) {
         super.enterGame(role,server);
-        PlatformState.getInstance().enterGame(role,server);
+        PlatformState.getInstance().enterGame(server,role);
     }
 
 	/** application 生命周期函数，在对应生命周期调用 */

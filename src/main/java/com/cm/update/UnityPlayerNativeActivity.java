@@ -1,0 +1,21 @@
+package com.cm.update;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.unity3d.player.UnityPlayer;
+
+public class UnityPlayerNativeActivity extends Activity {
+
+	protected UnityPlayer mUnityPlayer;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+		mUnityPlayer = new UnityPlayer(this);
+		setContentView(mUnityPlayer);
+		mUnityPlayer.requestFocus();
+	}
+}
