@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -62,7 +63,11 @@ public class UpdateActivityTest {
 	}
 
 	@Test
-	public void firstRunExtractsDataThenStartsGame() throws Exception {
+	public void firstRunOfNewerApkReplacesDataThenStartsGame() throws Exception {
+		new File(root + "assetbundles").mkdirs();
+		write("assetbundles/old.bundle", "old");
+		write("filelist.txt", "old.bundle\n");
+		write("version.txt", "0.9.0");
 		serverList("1.0.0", "");
 
 		Intent game = launchForActivity();
@@ -74,6 +79,7 @@ public class UpdateActivityTest {
 		assertEquals(Arrays.asList("level1.bundle", "ui.bundle"), sortedLines(read("filelist.txt")));
 		assertTrue(read("gameDefine.txt").contains("CPID=1001"));
 		assertFalse(new File(root + "data.zip").exists());
+		assertFalse(new File(root + "assetbundles/old.bundle").exists());
 	}
 
 	@Test
@@ -222,7 +228,7 @@ public class UpdateActivityTest {
 		return new String(Files.readAllBytes(new File(root + path).toPath()), StandardCharsets.UTF_8);
 	}
 
-	private static java.util.List<String> sortedLines(String text) {
+	private static List<String> sortedLines(String text) {
 		String[] lines = text.trim().split("\n");
 		Arrays.sort(lines);
 		return Arrays.asList(lines);
