@@ -50,6 +50,12 @@ public class DataExtractor extends Thread {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
 			String entry_name = entry.getName();
 			entry_name = entry_name.replace('\\', '/');
+			if (("/" + entry_name + "/").contains("/../")) {
+				if (mCallback != null) {
+					mCallback.ErrorCallback("entry outside the asset dir: " + entry_name);
+				}
+				return;
+			}
 
 			if (entry.isDirectory()) {
 				file_path = mAssetDir + entry_name;
@@ -72,6 +78,7 @@ public class DataExtractor extends Thread {
 					while ((count = is.read(data)) > 0) {
 						bos.write(data, 0, count);
 					}
+					is.close();
 					bos.close();
 
 				} catch (IOException e) {

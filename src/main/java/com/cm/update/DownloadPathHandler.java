@@ -40,7 +40,7 @@ class DownloadPathHandler extends DefaultHandler {
 		if (currentTagName != null) {
 			String data = new String(ch, start, length);
 			if (currentTagName.equals("DownloadPath")) {
-				currentDownloadPath.downloadUrl = data;
+				currentDownloadPath.downloadUrl = currentDownloadPath.downloadUrl == null ? data : currentDownloadPath.downloadUrl + data;
 			}
 		}
 	}

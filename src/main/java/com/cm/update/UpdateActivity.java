@@ -157,6 +157,7 @@ public class UpdateActivity extends Activity {
 			{
 				VersionUtil.PrintStack(e.toString());
 				ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), 0);
+				return;
 			} 
 			catch (PackageManager.NameNotFoundException e) 
 			{
@@ -773,6 +774,7 @@ public class UpdateActivity extends Activity {
 				{
 					e.printStackTrace();
 					ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), 4);
+					break;
 				}
 
 				try
@@ -783,6 +785,7 @@ public class UpdateActivity extends Activity {
 				{
 					VersionUtil.PrintStack(e.toString());
 					ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), 5);
+					break;
 				}
 
 				if(msg.arg1 == 1)

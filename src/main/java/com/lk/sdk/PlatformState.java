@@ -247,6 +247,7 @@ public class PlatformState extends BasePlatformState {
 									YSDKApi.login(ePlatform.WX);
 									// Treat the WX login as cancelled if no result arrives in time
 									isReceiveMsg = false;
+									mHandler.removeMessages(FLAG_WX_LoginOutTime);
 									Message msg = new Message();
 									msg.what = FLAG_WX_LoginOutTime;
 									mHandler.sendMessageDelayed(msg, WX_LoginOutTime);
@@ -609,9 +610,14 @@ public class PlatformState extends BasePlatformState {
                         		callback.onRequestFailed();
                         	}
                         }
-                    } 
+                    } else if (callback != null) {
+                    	callback.onRequestFailed();
+                    }
                 } catch (Exception e) {
                 	Log.d(TAG, e.toString());
+                	if (callback != null) {
+                		callback.onRequestFailed();
+                	}
                 }
 			}
 		});
@@ -624,6 +630,7 @@ public class PlatformState extends BasePlatformState {
             AssetManager assetManager = context.getAssets();
             InputStream inputStream = assetManager.open("lk_config.cfg");
             properties.load(inputStream);
+            inputStream.close();
             url = properties.getProperty(name);
         } catch (Exception e) {
             e.printStackTrace();

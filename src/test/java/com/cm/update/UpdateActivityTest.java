@@ -113,12 +113,16 @@ public class UpdateActivityTest {
 	}
 
 	@Test
-	public void finishedPatchIsUnzippedWithoutDownloadAndBrokenZipFails() throws Exception {
+	public void finishedPatchIsUnzippedWithoutDownloadAndBrokenOrEscapingZipFails() throws Exception {
 		write("version.txt", "1.0.0");
 		write("update.zip", "not a zip");
 		serverList("1.0.2", "<Patch>" + URL + "missing.zip</Patch>");
 
 		assertTrue(launchForDialog().endsWith("[error:8]"));
+
+		Files.write(new File(root + "update.zip").toPath(), zip("../outside.bundle", "outside\n"));
+		assertTrue(launchForDialog().endsWith("[error:8]"));
+		assertFalse(new File(root + "../outside.bundle").exists());
 	}
 
 	@Test

@@ -101,6 +101,8 @@ public class PluginInterfaceTest {
 
 		YSDKApi.loginAnswers = false;
 		plugin.doLogin("{\"loginType\":\"WX\"}");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		plugin.doLogin("{\"loginType\":\"WX\"}");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
 		assertEquals(3, Host.unityMessages().size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -40,6 +40,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 	
 	private String mDeviceId;
 
+	private Thread mUploadThread;
+
+	private static final long UPLOAD_WAIT = 10000L;
+
     private boolean SoLoadSucc = false;
 	private CrashHandler() {
         try {
@@ -73,6 +77,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 	@Override
 	public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
 		handleException(paramThrowable);
+		if (mUploadThread != null) {
+			try {
+				mUploadThread.join(UPLOAD_WAIT);
+			} catch (InterruptedException e) {
+			}
+		}
 		if(mDefaultHandler != null)
 		{
 			Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
@@ -277,11 +287,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 		return applicationName;
 	}
 	private void createHttpRequest(final String content) {
-		new Thread(new Runnable() {
+		mUploadThread = new Thread(new Runnable() {
 			public void run() {
 				uploadFile(new File(content));
 			}
-		}).start();
+		});
+		mUploadThread.start();
 	}
 	
 	/**

@@ -35,6 +35,7 @@ public class CrashHandlerTest {
 	private Application app;
 	private Thread.UncaughtExceptionHandler previousHandler;
 	private final List<Throwable> passedOn = new ArrayList<Throwable>();
+	private String[] uploadsWhenPassedOn;
 
 	@Before
 	public void setUp() throws Exception {
@@ -42,7 +43,10 @@ public class CrashHandlerTest {
 		Host.device();
 		app = RuntimeEnvironment.getApplication();
 		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			passedOn.add(e);
+			uploadsWhenPassedOn = new File(server.root, "uploads").list();
+		});
 	}
 
 	@After
@@ -58,6 +62,7 @@ public class CrashHandlerTest {
 		assertTrue(log.contains("ErrorLog=java.lang.IllegalStateException: boom"));
 		assertTrue(log.contains("ApplicationPackageName=com.cm.update\r\n"));
 		assertEquals(1, passedOn.size());
+		assertEquals(1, uploadsWhenPassedOn.length);
 	}
 
 	@Test
