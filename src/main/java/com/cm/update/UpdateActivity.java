@@ -196,11 +196,11 @@ public class UpdateActivity extends Activity {
 				catch (IOException e) 
 				{
 					VersionUtil.PrintStack(e.toString());
-					mHandler.sendEmptyMessage(10);
+					mHandler.sendEmptyMessage(IOperateResult.Apk2SDError);
 					return;
 				}
 
-				mHandler.sendEmptyMessage(11);
+				mHandler.sendEmptyMessage(IOperateResult.Apk2SDOK);
 			}});
 		
 		thread.start();
@@ -303,7 +303,7 @@ public class UpdateActivity extends Activity {
 	void UpzipUpdatePak() throws IOException
 	{
 		mConfig.ReadFileList();
-		UnzipFile(mConfig.GetUpdatePak(),mConfig.GetRootPath(), 1);
+		UnzipFile(mConfig.GetUpdatePak(),mConfig.GetRootPath(), IOperateResult.ExtractUpdatePak);
 	}
 
 	void ExtractBundles() 
@@ -324,7 +324,7 @@ public class UpdateActivity extends Activity {
 								public void ProgressCallback(int current, int total) 
 								{
 									Message msg = new Message();
-									msg.what = 5;
+									msg.what = IOperateResult.Extracting;
 									msg.arg1 = current;
 									msg.arg2 = total;
 									mHandler.sendMessage(msg);
@@ -350,7 +350,7 @@ public class UpdateActivity extends Activity {
 					catch (IOException e) 
 					{
 						VersionUtil.PrintStack(e.toString());
-						mHandler.sendEmptyMessage(10);
+						mHandler.sendEmptyMessage(IOperateResult.Apk2SDError);
 						return;
 					}
 				}
@@ -359,7 +359,7 @@ public class UpdateActivity extends Activity {
 				Log.d("Unity","downloadConfigUrl: " + downloadConfigUrl);
 				if (downloadConfigUrl == null || downloadConfigUrl.isEmpty())
 				{
-					DownloadPak(mConfig.GetUpdateApkUrl(), mConfig.GetUpdateApkPath(), 4);
+					DownloadPak(mConfig.GetUpdateApkUrl(), mConfig.GetUpdateApkPath(), IOperateResult.DownloadApkOK);
 				}
 				else
 				{
@@ -388,7 +388,7 @@ public class UpdateActivity extends Activity {
 						public void ErrorCallback(String data, String msg)
 						{
 							VersionUtil.PrintStack(data + msg);
-							mHandler.sendEmptyMessage(9);
+							mHandler.sendEmptyMessage(IOperateResult.DownloadError);
 						}
 
 						@Override
@@ -417,7 +417,7 @@ public class UpdateActivity extends Activity {
 											downloadPathFound = true;
 											Log.d("Unity",DownloadPathConfig.MethodType.downloadPackage.toString() + downloadPathConfig.downloadUrl);
 											DownloadPak(downloadPathConfig.downloadUrl,
-													mConfig.GetUpdateApkPath(), 4);
+													mConfig.GetUpdateApkPath(), IOperateResult.DownloadApkOK);
 										}
 										else if(methodType == DownloadPathConfig.MethodType.openUrl)
 										{
@@ -431,7 +431,7 @@ public class UpdateActivity extends Activity {
 								}
 
 								if (!downloadPathFound)
-									mHandler.sendEmptyMessage(9);
+									mHandler.sendEmptyMessage(IOperateResult.DownloadError);
 							}
 							catch (UnsupportedEncodingException e)
 							{
@@ -485,14 +485,14 @@ public class UpdateActivity extends Activity {
 			public void ErrorCallback(String data, String msg) 
 			{
 				VersionUtil.PrintStack(data + msg);
-				mHandler.sendEmptyMessage(9);
+				mHandler.sendEmptyMessage(IOperateResult.DownloadError);
 			}
 
 			@Override
 			public void DoneCallback(String data)
 			{
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = IOperateResult.DownloadServerListOK;
 				byte[] object = new byte[mBuffer.position()];
     	        System.arraycopy(mBuffer.array(), 0, object, 0, mBuffer.position());
 				msg.obj = object;
@@ -576,7 +576,7 @@ public class UpdateActivity extends Activity {
 			public void ProgressCallback(int loaded, int total, long now_time, long start_time)
 			{
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = IOperateResult.DownloadPackageing;
 				msg.arg1 = loaded;
 				msg.arg2 = total;
 				mHandler.sendMessage(msg);
@@ -595,7 +595,7 @@ public class UpdateActivity extends Activity {
 			public void ErrorCallback(String data, String msg) 
 			{
 				VersionUtil.PrintStack(data + msg);
-				mHandler.sendEmptyMessage(9);
+				mHandler.sendEmptyMessage(IOperateResult.DownloadError);
 			}
 
 			@Override
@@ -634,7 +634,7 @@ public class UpdateActivity extends Activity {
 			public void ProgressCallback(int current, int total)
 			{
 				Message msg = new Message();
-				msg.what = 5;
+				msg.what = IOperateResult.Extracting;
 				msg.arg1 = current;
 				msg.arg2 = total;
 				mHandler.sendMessage(msg);
@@ -644,7 +644,7 @@ public class UpdateActivity extends Activity {
 			public void ProgressFileCallback(String file)
 			{
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = IOperateResult.ExtractingFile;
 				msg.arg1 = oper;
 				msg.obj = file;
 				mHandler.sendMessage(msg);
@@ -654,7 +654,7 @@ public class UpdateActivity extends Activity {
 			public void FinishCallback() 
 			{
 				Message msg = new Message();
-				msg.what = 7;
+				msg.what = IOperateResult.ExtractOK;
 				msg.arg1 = oper;
 				mHandler.sendMessage(msg);
 			}
@@ -663,7 +663,7 @@ public class UpdateActivity extends Activity {
 			public void ErrorCallback(String error)
 			{
 				VersionUtil.PrintStack(error);
-				mHandler.sendEmptyMessage(8);
+				mHandler.sendEmptyMessage(IOperateResult.ExtractZipError);
 			}});
 	}
 
@@ -695,7 +695,7 @@ public class UpdateActivity extends Activity {
 			switch (msg.what) 
 			{
 			//serverlist recv
-			case 1:
+			case IOperateResult.DownloadServerListOK:
 				try 
 				{
 					mConfig.ParseServerList((byte[]) msg.obj);
@@ -717,7 +717,7 @@ public class UpdateActivity extends Activity {
 						if (ContinueFile.Exist(mConfig.GetUpdatePak()))
 							UpzipUpdatePak();
 						else
-							DownloadPak(mConfig.GetUpdatePakUrl(), mConfig.GetUpdatePak(), 3);
+							DownloadPak(mConfig.GetUpdatePakUrl(), mConfig.GetUpdatePak(), IOperateResult.DownloadPackageOK);
 					} 
 					else 
 					{
@@ -737,11 +737,11 @@ public class UpdateActivity extends Activity {
 				
 				break;
 			//download file
-			case 2:
+			case IOperateResult.DownloadPackageing:
 				SetProgress(msg.arg1, msg.arg2);
 				break;
 			// finish downloaded
-			case 3:
+			case IOperateResult.DownloadPackageOK:
 				SetTipText(GetResourceId("string", "cm_extractor_data"));
 				try 
 				{
@@ -753,19 +753,19 @@ public class UpdateActivity extends Activity {
 				}
 				break;
 			// update apk
-			case 4:
+			case IOperateResult.DownloadApkOK:
 				VersionUtil.InstallApk(mConfig.GetUpdateApkPath(), UpdateActivity.this);
 				break;
 				// unzip file
-			case 5:
+			case IOperateResult.Extracting:
 				SetUnPakProgress(msg.arg1, msg.arg2);
 				break;
 			// unzip file done
-			case 6:
+			case IOperateResult.ExtractingFile:
 				mConfig.AddFileList((String) msg.obj);
 				break;
 			// unzip all file done
-			case 7:
+			case IOperateResult.ExtractOK:
 				try
 				{
 					mConfig.SaveClientVersion();
@@ -788,7 +788,7 @@ public class UpdateActivity extends Activity {
 					break;
 				}
 
-				if(msg.arg1 == 1)
+				if(msg.arg1 == IOperateResult.ExtractUpdatePak)
 				{
 					mConfig.RemoveList();
 					ContinueFile.Delete(mConfig.GetUpdatePak());
@@ -815,18 +815,18 @@ public class UpdateActivity extends Activity {
 					DownloadServerlist();
 				}
 				break;
-			case 8:
+			case IOperateResult.ExtractZipError:
 				ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), 8);
 				break;
-			case 9:
+			case IOperateResult.DownloadError:
 				ShowNetError();
 				break;
-			case 10:
+			case IOperateResult.Apk2SDError:
 				ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), 7);
 				break;
-			case 11:
+			case IOperateResult.Apk2SDOK:
 				ShowTip(true);
-				UnzipFile(mConfig.GetRawPak(),mConfig.GetRootPath(), 0);
+				UnzipFile(mConfig.GetRawPak(),mConfig.GetRootPath(), IOperateResult.ExtractRawPak);
 				break;
 			default:
 				break;
