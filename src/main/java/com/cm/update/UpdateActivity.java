@@ -62,7 +62,7 @@ public class UpdateActivity extends Activity {
                 {
                 }
                 intent.setClass(this, clz);
-                intent.addFlags(0x00020000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 Log.d("Unity", "---------wx callback UpdateActivity::onCreate-> intent" + intent);
                 finish();
@@ -208,7 +208,7 @@ public class UpdateActivity extends Activity {
 
 	void SetTipText(int id)
 	{
-		TextView t = (TextView)this.findViewById(this.GetResourceId("id", 
+		TextView t = this.findViewById(this.GetResourceId("id", 
 				"textView1"));
 		if (t != null)
 			t.setText(id);
@@ -216,7 +216,7 @@ public class UpdateActivity extends Activity {
 	
 	void SetVersionText(String text)
 	{
-		TextView t = (TextView)this.findViewById(this.GetResourceId("id", 
+		TextView t = this.findViewById(this.GetResourceId("id", 
 				"textView3"));
 		if (t != null)
 			t.setText(text);
@@ -224,28 +224,28 @@ public class UpdateActivity extends Activity {
 
 	void SetSplashText(int id)
 	{
-		TextView view = (TextView) findViewById(GetResourceId("id", "textView2"));
+		TextView view = findViewById(GetResourceId("id", "textView2"));
 		view.setText(id);
 	}
 	
 	void SetProgress(int current, int total) 
 	{
-		ProgressBar bar = (ProgressBar) findViewById(GetResourceId("id", "progressBar1"));
+		ProgressBar bar = findViewById(GetResourceId("id", "progressBar1"));
 		bar.setProgress(current);
 		bar.setMax(total);
 
-		TextView view = (TextView) findViewById(GetResourceId("id", "textView1"));
+		TextView view = findViewById(GetResourceId("id", "textView1"));
 		float len = total / 1000000.0f;
 		view.setText(String.format(getString(GetResourceId("string", "cm_update_lable")), len));
 	}
 	
 	void SetUnPakProgress(int current, int total)
 	{
-		ProgressBar bar = (ProgressBar) findViewById(GetResourceId("id", "progressBar1"));
+		ProgressBar bar = findViewById(GetResourceId("id", "progressBar1"));
 		bar.setProgress(current);
 		bar.setMax(total);
 
-		TextView view = (TextView) findViewById(GetResourceId("id", "textView1"));
+		TextView view = findViewById(GetResourceId("id", "textView1"));
 		view.setText(GetResourceId("string", "cm_extractor_data"));
 	}
 
@@ -267,8 +267,7 @@ public class UpdateActivity extends Activity {
 	void StartActivity(Class<?> class1)
 	{
 		Intent intent = new Intent(UpdateActivity.this, class1);
-		intent.setFlags(65536);
-		Bundle extras = new Bundle();
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.putExtra("apkpath", mConfig.GetAssetPath());
 		startActivity(intent);
 		UpdateActivity.this.finish();
@@ -293,7 +292,7 @@ public class UpdateActivity extends Activity {
 		View tip = findViewById(GetResourceId("id", "textView1"));
 		tip.setVisibility(show_update);
 
-		ProgressBar bar = (ProgressBar)findViewById(GetResourceId("id", "progressBar1"));
+		ProgressBar bar = findViewById(GetResourceId("id", "progressBar1"));
 		bar.setVisibility(show_update);
 
 		View splash = findViewById(GetResourceId("id", "splash"));
@@ -627,8 +626,7 @@ public class UpdateActivity extends Activity {
 
 	void UnzipFile(final String zip_file,final String root_dir, final int oper)
 	{
-		@SuppressWarnings("unused")
-		DataExtractor extractor = new DataExtractor(zip_file, root_dir, new IExtractorCallback()
+		new DataExtractor(zip_file, root_dir, new IExtractorCallback()
 		{
 			@Override
 			public void ProgressCallback(int current, int total)
@@ -674,7 +672,7 @@ public class UpdateActivity extends Activity {
 			super.handleMessage(msg);
 			if(msg.what == Splash_Fade)
 			{
-		        ImageView iView = (ImageView)findViewById(GetResourceId("id", 
+		        ImageView iView = findViewById(GetResourceId("id", 
 		        		"imageView1"));
 				iView.setColorFilter(Color.rgb(msg.arg1,msg.arg1,msg.arg1), 
 						PorterDuff.Mode.MULTIPLY);
