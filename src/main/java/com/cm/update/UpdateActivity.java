@@ -276,17 +276,17 @@ public class UpdateActivity extends Activity {
 	void ShowTip(boolean show) 
 	{
 		int show_update;
-		int hidden_spalsh;
+		int hidden_splash;
 
 		if(show) 
 		{
 			show_update = View.VISIBLE;
-			hidden_spalsh = View.INVISIBLE;
+			hidden_splash = View.INVISIBLE;
 		} 
 		else 
 		{
 			show_update = View.INVISIBLE;
-			hidden_spalsh = View.VISIBLE;
+			hidden_splash = View.VISIBLE;
 		}
 
 		View tip = findViewById(GetResourceId("id", "textView1"));
@@ -296,10 +296,10 @@ public class UpdateActivity extends Activity {
 		bar.setVisibility(show_update);
 
 		View splash = findViewById(GetResourceId("id", "splash"));
-		splash.setVisibility(hidden_spalsh);
+		splash.setVisibility(hidden_splash);
 	}
 
-	void UpzipUpdatePak() throws IOException
+	void UnzipUpdatePak() throws IOException
 	{
 		mConfig.ReadFileList();
 		UnzipFile(mConfig.GetUpdatePak(),mConfig.GetRootPath(), IOperateResult.ExtractUpdatePak);
@@ -713,7 +713,7 @@ public class UpdateActivity extends Activity {
 					{
 						ShowTip(false);
 						if (ContinueFile.Exist(mConfig.GetUpdatePak()))
-							UpzipUpdatePak();
+							UnzipUpdatePak();
 						else
 							DownloadPak(mConfig.GetUpdatePakUrl(), mConfig.GetUpdatePak(), IOperateResult.DownloadPackageOK);
 					} 
@@ -743,7 +743,7 @@ public class UpdateActivity extends Activity {
 				SetTipText(GetResourceId("string", "cm_extractor_data"));
 				try 
 				{
-					UpzipUpdatePak();
+					UnzipUpdatePak();
 				} catch (IOException e)
 				{
 					VersionUtil.PrintStack(e.toString());

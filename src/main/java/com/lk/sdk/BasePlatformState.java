@@ -85,7 +85,7 @@ public abstract class BasePlatformState {
 		Log.d(PlatformState.TAG, "this channel has no user center");
 	}
 
-	public static String getMeteDataByKey(Context context, String key) {
+	public static String getMetaDataByKey(Context context, String key) {
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);

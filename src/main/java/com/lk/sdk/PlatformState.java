@@ -52,7 +52,7 @@ public class PlatformState extends BasePlatformState {
 	
 	public static String TAG = "LK_Platform";
 	
-	private static final int PRE_PAY_SUCCESSS = 5;
+	private static final int PRE_PAY_SUCCESS = 5;
 	
 	private static final int FLAG_NetworkErr = 1;  
     private static final int FLAG_WX_NotInstall = 2;  
@@ -273,7 +273,7 @@ public class PlatformState extends BasePlatformState {
     		Log.d(TAG, "order_url=" + order_url);
         	executorRequest(order_url, data, new OnRequestCallback() {				
 			@Override
-			public void onRequestSuccesss() {
+			public void onRequestSuccess() {
 				Log.d(TAG, "generate order successful.");
 				LocalRecorder.deleteOrderInfo(mActivity);
 				selectAccountBalance(serverID);
@@ -492,7 +492,7 @@ public class PlatformState extends BasePlatformState {
     		Log.d(TAG, "order_url=" + order_url);
        		executorRequest(order_url, data, new OnRequestCallback() {
 				@Override
-				public void onRequestSuccesss() {
+				public void onRequestSuccess() {
 					Log.d(TAG, "generate order successful.");
 					LocalRecorder.deleteOrderInfo(mActivity);
 					PlatformState.this.serverId = serverId;
@@ -520,7 +520,7 @@ public class PlatformState extends BasePlatformState {
 	private final long period = 30000L;
 	private int count = 0;
 	// Polls the account balance on each tick and stops the task after 10 ticks
-	SheduleHandler handler = new SheduleHandler() {
+	ScheduleHandler handler = new ScheduleHandler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			count++;
@@ -528,7 +528,7 @@ public class PlatformState extends BasePlatformState {
 				task.cancel();
 				count = 0;
 			}
-			Log.d(TAG, "SheduleHandler serverid:"+serverId);
+			Log.d(TAG, "ScheduleHandler serverid:"+serverId);
 			selectAccountBalance(serverId);
 		}
 	};
@@ -543,7 +543,7 @@ public class PlatformState extends BasePlatformState {
 		timer.schedule(task, 1000L, period);
 	}
 
-	static class SheduleHandler extends Handler {
+	static class ScheduleHandler extends Handler {
 	}
 	
 	public void selectAccountBalance(String serverId) {
@@ -561,7 +561,7 @@ public class PlatformState extends BasePlatformState {
             }
             json.put("pf", pf);
             json.put("pfkey", pfKey);
-            String qqAppId = getMeteDataByKey(mActivity, "QQAPPID");
+            String qqAppId = getMetaDataByKey(mActivity, "QQAPPID");
     		String key = getPropertiesURL(mActivity, "sign.key");
     		Log.d(TAG, "appid=" + qqAppId);
             json.put("appid", qqAppId);
@@ -578,7 +578,7 @@ public class PlatformState extends BasePlatformState {
 	}
 
     private interface OnRequestCallback {
-		void onRequestSuccesss();
+		void onRequestSuccess();
 		void onRequestFailed();
 	}
     
@@ -603,7 +603,7 @@ public class PlatformState extends BasePlatformState {
                         int code = object.optInt("code");
                         if (code == 1) {
                         	if(callback != null) {
-                        		callback.onRequestSuccesss();
+                        		callback.onRequestSuccess();
                         	}
                         } else {
                         	if(callback != null) {
