@@ -30,8 +30,8 @@ public class StorageList {
 			StorageManager storageManager = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
 			try {
 				// 此处使用反射
-				Method mMethodGetPaths = storageManager.getClass().getMethod("getVolumePaths");
-				String[] paths = (String[]) mMethodGetPaths.invoke(storageManager);
+				Method getVolumePaths = storageManager.getClass().getMethod("getVolumePaths");
+				String[] paths = (String[]) getVolumePaths.invoke(storageManager);
 				if (paths.length > 0) {
 					isMounted = true;
 					mountedPathString = paths[0] + "/";
@@ -66,9 +66,9 @@ public class StorageList {
 		long size = 0;
 		if (isMounted) {
 			StatFs statfs = new StatFs(mountedPathString);
-			long nBlocSize = statfs.getBlockSize();
-			long nAvailaBlock = statfs.getAvailableBlocks();
-			size = nBlocSize * nAvailaBlock;
+			long blockSize = statfs.getBlockSize();
+			long availableBlocks = statfs.getAvailableBlocks();
+			size = blockSize * availableBlocks;
 		}
 		return size;
 	}

@@ -149,7 +149,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 				.append("_").append(mDeviceId)
 				.append("_").append(String.valueOf(System.currentTimeMillis()))
 				.append(".txt").toString();
-		if (Environment.getExternalStorageState().equals("mounted")) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			try {
                 File mDirectory = new File(Environment.getExternalStorageDirectory() + "/examplevendor/buginfor");
 				if (!mDirectory.exists()) {
@@ -210,7 +210,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
                 .append("_").append(mDeviceId)
                 .append("_").append(String.valueOf(System.currentTimeMillis()))
                 .append(".txt").toString();
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             try {
                 File mDirectory = new File(Environment.getExternalStorageDirectory() + "/examplevendor/buginfor");
                 if (!mDirectory.exists()) {
